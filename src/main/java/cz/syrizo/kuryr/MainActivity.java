@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity {
     private void browser(Uri u) {
         Intent in = new Intent(Intent.ACTION_VIEW, u)
                 .addCategory(Intent.CATEGORY_BROWSABLE);
-        in.setSelector(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN,
-                Intent.CATEGORY_APP_BROWSER));
+        in.setSelector(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_APP_BROWSER));
         try { startActivity(in); return; } catch (Exception ignored) {}
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, u)

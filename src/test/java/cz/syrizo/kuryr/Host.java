@@ -9,14 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The host's part: Android starts the content providers the manifest declares (Robolectric does
- * not), then launches MainActivity with an Intent.
+ * not), then launches MainActivity with an Intent. Each test is a new process: the static state
+ * that Firebase and FileProvider keep from an earlier test is cleared first.
  */
 final class Host {
     private Host() {}
@@ -28,18 +35,20 @@ final class Host {
     @SuppressWarnings("unchecked")
     static void startProviders() throws Exception {
         FirebaseApp.clearInstancesForTest();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (ProviderInfo p : app().getPackageManager()
                 .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers)
-            Robolectric.setupContentProvider(
-                (Class<ContentProvider>) Class.forName(p.name), p.authority);
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
     }
 
-    /** As the launcher does: the manifest's launch Intent, with the extras and data given. */
-    static MainActivity launch(Intent in) throws Exception {
+    /** Starts MainActivity with the Intent given, or with the launcher's when it is null. */
+    static ActivityController<MainActivity> launch(Intent in) throws Exception {
         startProviders();
-        Intent start = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        if (in != null) start.putExtras(in).setData(in.getData());
-        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        Intent start = in != null ? in
+            : app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, start).setup();
     }
 
     static WebView web(MainActivity a) {
