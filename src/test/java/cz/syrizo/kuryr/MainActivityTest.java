@@ -217,11 +217,17 @@ public class MainActivityTest {
         assertNull(got.get(2));
     }
 
-    @Test public void job6_cameraAfterPermission() throws Exception {
+    @Test public void job6_cameraDeniedThenGranted() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
+        WebChromeClient cc = shadowOf(w).getWebChromeClient();
         List<Uri[]> got = new ArrayList<>();
-        assertTrue(shadowOf(w).getWebChromeClient().onShowFileChooser(w, got::add, input(true)));
+        assertTrue(cc.onShowFileChooser(w, got::add, input(true)));
+        answer(a, false);
+        assertNull(got.get(0));
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+
+        assertTrue(cc.onShowFileChooser(w, got::add, input(true)));
         answer(a, true);
         Intent cam = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
@@ -229,18 +235,8 @@ public class MainActivityTest {
         assertEquals("cz.syrizo.kuryr.files", photo.getAuthority());
         assertTrue(photo.getPath().startsWith("/foto/foto-"));
         shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{ photo }, got.get(0));
-    }
-
-    @Test public void job6_cameraDenied() throws Exception {
-        MainActivity a = Host.launch(null).get();
-        WebView w = Host.web(a);
-        List<Uri[]> got = new ArrayList<>();
-        assertTrue(shadowOf(w).getWebChromeClient().onShowFileChooser(w, got::add, input(true)));
-        answer(a, false);
-        assertEquals(1, got.size());
-        assertNull(got.get(0));
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertEquals(2, got.size());
+        assertArrayEquals(new Uri[]{ photo }, got.get(1));
     }
 
     static class Asked extends PermissionRequest {
