@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -148,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                 fileCb = cb;
                 if (p.isCaptureEnabled()) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this,
-                            Manifest.permission.CAMERA) != 0) {
+                            Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this,
                             new String[]{ Manifest.permission.CAMERA }, RQ_CAM);
                         // Returning true keeps the callback. The chooser continues in
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (ContextCompat.checkSelfPermission(MainActivity.this,
                         Manifest.permission.ACCESS_FINE_LOCATION)
-                        == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        == PackageManager.PERMISSION_GRANTED) {
                     cb.invoke(origin, true, false);
                     return;
                 }
@@ -249,13 +250,13 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(rq, p, g);
         if (rq == RQ_GEO && geoCb != null) {
             boolean ok = false;
-            // Location is allowed if either fine or coarse was granted (0 is PERMISSION_GRANTED).
-            for (int x : g) ok = ok || x == 0;
+            // Location is allowed if either fine or coarse was granted.
+            for (int x : g) ok = ok || x == PackageManager.PERMISSION_GRANTED;
             geoCb.invoke(geoOrigin, ok, false); geoCb = null;
             return;
         }
         if (rq == RQ_CAM) {
-            if (g.length > 0 && g[0] == 0) openCamera();
+            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) openCamera();
             else if (fileCb != null) { fileCb.onReceiveValue(null); fileCb = null; }
         }
         if (rq == RQ_NOTIF) {
@@ -330,14 +331,14 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 boolean ask = Build.VERSION.SDK_INT >= 33
                     && ContextCompat.checkSelfPermission(MainActivity.this,
-                        android.Manifest.permission.POST_NOTIFICATIONS)
-                        != android.content.pm.PackageManager.PERMISSION_GRANTED;
+                        Manifest.permission.POST_NOTIFICATIONS)
+                        != PackageManager.PERMISSION_GRANTED;
                 // The system prompt is shown at most once, tracked by "asked". Later calls open
                 // the app's notification settings while notifications are off.
                 if (ask && !prefs().getBoolean("asked", false)) {
                     prefs().edit().putBoolean("asked", true).apply();
                     ActivityCompat.requestPermissions(MainActivity.this,
-                        new String[]{ android.Manifest.permission.POST_NOTIFICATIONS }, RQ_NOTIF);
+                        new String[]{ Manifest.permission.POST_NOTIFICATIONS }, RQ_NOTIF);
                 } else if (!notifOk()) {
                     Intent in = new Intent(
                         Settings.ACTION_APP_NOTIFICATION_SETTINGS)
