@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface public String installer() {
             try {
                 // A null installer becomes the string "null", not "".
-                return String.valueOf(Build.VERSION.SDK_INT >= 30
+                return String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                     : getPackageManager().getInstallerPackageName(getPackageName()));
             } catch (Exception e) { return ""; }
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface public void askNotifications() {
             // Posted to the UI thread because it starts activities and touches the WebView.
             runOnUiThread(() -> {
-                boolean ask = Build.VERSION.SDK_INT >= 33
+                boolean ask = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(MainActivity.this,
                         Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED;

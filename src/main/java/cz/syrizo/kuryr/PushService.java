@@ -34,7 +34,7 @@ public class PushService extends FirebaseMessagingService {
     static void channel(Context c) {
         // Channels exist only from API 26. On older versions the builder's sound and vibration
         // apply instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         // Naléhavý kanál zvoní jako budík.
         if (nm.getNotificationChannel(CH_ALARM) == null) {
