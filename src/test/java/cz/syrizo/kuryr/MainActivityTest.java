@@ -80,7 +80,7 @@ public class MainActivityTest {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
-    @Test public void job1_opensTheSite() throws Exception {
+    @Test public void opensTheSite() throws Exception {
         RuntimeEnvironment.setFontScale(1.3f);
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
@@ -95,7 +95,7 @@ public class MainActivityTest {
         assertNotNull(nm.getNotificationChannel(PushService.CH_ALARM));
     }
 
-    @Test public void job2_deepLinkAtLaunch() throws Exception {
+    @Test public void deepLinkAtLaunch() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.bistro-vzor.example/kuryr/smena/7"))
             .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MainActivity.class.getName(), Host.app().getPackageManager()
@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertEquals("https://www.bistro-vzor.example/kuryr/smena/7", shadowOf(w).getLastLoadedUrl());
     }
 
-    @Test public void job2_deepLinkWhileRunning() throws Exception {
+    @Test public void deepLinkWhileRunning() throws Exception {
         ActivityController<MainActivity> c = Host.launch(null);
         WebView w = Host.web(c.get());
         c.newIntent(new Intent().putExtra("url", "/kuryr/auto")
@@ -118,7 +118,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.HOME, shadowOf(w).getLastLoadedUrl());
     }
 
-    @Test public void job3_linkRouting() throws Exception {
+    @Test public void linkRouting() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
         WebViewClient wc = shadowOf(w).getWebViewClient();
@@ -134,7 +134,7 @@ public class MainActivityTest {
         assertEquals(Uri.parse("tel:+420123456789"), shadowOf(a).getNextStartedActivity().getData());
     }
 
-    @Test public void job3_fallbacksWhenNoAppMatches() throws Exception {
+    @Test public void fallbacksWhenNoAppMatches() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
         shadowOf(a.getApplication()).checkActivities(true);
@@ -153,7 +153,7 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    @Test public void job4_downloadGoesToBrowser() throws Exception {
+    @Test public void downloadGoesToBrowser() throws Exception {
         MainActivity a = Host.launch(null).get();
         shadowOf(Host.web(a)).getDownloadListener()
             .onDownloadStart(SITE + "/kuryr/vyplata.pdf", "ua", "", "application/pdf", 10);
@@ -178,7 +178,7 @@ public class MainActivityTest {
             if (s.getChildAt(i).getAnimation() != null) end.invoke(s.getChildAt(i));
     }
 
-    @Test public void job5_pullToRefresh() throws Exception {
+    @Test public void pullToRefresh() throws Exception {
         WebView w = Host.web(Host.launch(null).get());
         SwipeRefreshLayout s = (SwipeRefreshLayout) w.getParent();
         pull(s);
@@ -193,7 +193,7 @@ public class MainActivityTest {
         assertFalse(s.isRefreshing());
     }
 
-    @Test public void job6_pickerReturnsEachUri() throws Exception {
+    @Test public void pickerReturnsEachUri() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
         List<Uri[]> got = new ArrayList<>();
@@ -217,7 +217,7 @@ public class MainActivityTest {
         assertNull(got.get(2));
     }
 
-    @Test public void job6_cameraDeniedThenGranted() throws Exception {
+    @Test public void cameraDeniedThenGranted() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
         WebChromeClient cc = shadowOf(w).getWebChromeClient();
@@ -248,7 +248,7 @@ public class MainActivityTest {
         @Override public void deny() { denied = true; }
     }
 
-    @Test public void job7_pagePermissionsForOurOriginOnly() throws Exception {
+    @Test public void pagePermissionsForOurOriginOnly() throws Exception {
         WebChromeClient cc = shadowOf(Host.web(Host.launch(null).get())).getWebChromeClient();
         Asked ours = new Asked(SITE + "/"), other = new Asked("https://jinde.example/");
         cc.onPermissionRequest(ours);
@@ -259,7 +259,7 @@ public class MainActivityTest {
         assertNull(other.granted);
     }
 
-    @Test public void job8_locationAskedThenAllowed() throws Exception {
+    @Test public void locationAskedThenAllowed() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebChromeClient cc = shadowOf(Host.web(a)).getWebChromeClient();
         List<String> got = new ArrayList<>();
@@ -277,7 +277,7 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
-    @Test public void job9_bridge() throws Exception {
+    @Test public void bridgeAnswersThePage() throws Exception {
         MainActivity a = Host.launch(null).get();
         MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(Host.web(a)).getJavascriptInterface("SyrizoApp");
         assertEquals("", b.token());
@@ -291,7 +291,7 @@ public class MainActivityTest {
         assertEquals("com.android.vending", b.installer());
     }
 
-    @Test public void job10_notificationsOptIn() throws Exception {
+    @Test public void notificationsOptIn() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
         MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(w).getJavascriptInterface("SyrizoApp");
@@ -317,7 +317,7 @@ public class MainActivityTest {
             shadowOf(w).getLastEvaluatedJavascript());
     }
 
-    @Test public void job11_back() throws Exception {
+    @Test public void backGoesBackInHistory() throws Exception {
         MainActivity a = Host.launch(null).get();
         WebView w = Host.web(a);
         shadowOf(w).setCanGoBack(true);

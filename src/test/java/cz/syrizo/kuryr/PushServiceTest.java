@@ -47,14 +47,14 @@ public class PushServiceTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    @Test public void job12_newTokenReachesTheBridge() throws Exception {
+    @Test public void newTokenReachesTheBridge() throws Exception {
         MainActivity a = Host.launch(null).get();
         service().onNewToken("fcm-token-1");
         MainActivity.Bridge b = (MainActivity.Bridge) shadowOf(Host.web(a)).getJavascriptInterface("SyrizoApp");
         assertEquals("fcm-token-1", b.token());
     }
 
-    @Test public void job13_messagePostsNotificationThatOpensItsUrl() throws Exception {
+    @Test public void messagePostsNotificationThatOpensItsUrl() throws Exception {
         PushService s = service();
         s.onMessageReceived(message("title", "Směna", "body", "Za 5 minut začíná směna",
             "url", "/kuryr/smena/3", "tag", "smena"));
@@ -75,7 +75,7 @@ public class PushServiceTest {
         assertEquals("Auto", text(posted(0), Notification.EXTRA_TITLE));
     }
 
-    @Test public void job13_payloadDefaultsAndChannelsWithoutTheApp() throws Exception {
+    @Test public void payloadDefaultsAndChannelsWithoutTheApp() throws Exception {
         service().onMessageReceived(message("gcm.n.e", "1", "gcm.n.title", "Výplata",
             "gcm.n.body", "Je připravena", "tag", "v"));
         service().onMessageReceived(message("urgent", "0"));
