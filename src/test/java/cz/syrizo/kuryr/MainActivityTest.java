@@ -15,6 +15,7 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +75,7 @@ public class MainActivityTest {
         String[] names = rq.intent.getStringArrayExtra(
             "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
-        java.util.Arrays.fill(results, granted ? 0 : -1);
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (granted) shadowOf(a.getApplication()).grantPermissions(names);
         shadowOf(a).receiveResult(rq.intent, Activity.RESULT_OK, new Intent()
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
